@@ -256,9 +256,9 @@ public class ChildBrowser extends CordovaPlugin {
 				status = PluginResult.Status.INVALID_ACTION;
 			}
 			// Reached by the showWebPage error branch, by openExternal and by unknown actions.
-			cbkContext.sendPluginResult(new PluginResult(status, result));
+			callbackContext.sendPluginResult(new PluginResult(status, result));
 		} catch (JSONException e) {
-			cbkContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 		}
 		return true;
 	}

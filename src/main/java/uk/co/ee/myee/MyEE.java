@@ -3,9 +3,11 @@ package uk.co.ee.myee;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.adobe.mobile.Config;
@@ -43,6 +45,15 @@ public class MyEE extends CordovaActivity implements MediaPlayer.OnCompletionLis
 
         // launchUrl comes from the CordovaActivity configuration.
         super.loadUrl(launchUrl); 
+
+        // Shows the splash video over the web view until it completes
+        videoLayoutView = getLayoutInflater().inflate(R.layout.activity_main, null);
+        addContentView(videoLayoutView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        myvideoView = (VideoView) videoLayoutView.findViewById(R.id.videoview);
+        myvideoView.setOnCompletionListener(this);
+        myvideoView.setOnErrorListener(this);
+        myvideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.animation));
+        myvideoView.start();
         AudioManager audiomanager=((AudioManager)getSystemService(Context.AUDIO_SERVICE)); 
 		boolean audioPlayStatus=audiomanager.isMusicActive();
 		boolean audioWiredHeadSetStatus=audiomanager.isWiredHeadsetOn();

@@ -139,10 +139,10 @@ public class ChildBrowser extends CordovaPlugin {
 				status = PluginResult.Status.INVALID_ACTION;
 			}
 			
-			cbkContext.sendPluginResult( new PluginResult(status, result));
+			callbackContext.sendPluginResult( new PluginResult(status, result));
 
 		} catch (JSONException e) {
-			cbkContext.sendPluginResult( new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+			callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 		}
 
 		return true;

@@ -3,9 +3,11 @@ package uk.co.ee.mytmo;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.VideoView;
 
 import com.adobe.mobile.Config;
@@ -47,6 +49,15 @@ public class MyEE extends CordovaActivity implements MediaPlayer.OnCompletionLis
 		}
 
 		loadUrl(launchUrl);
+
+		// The splash video plays over the web view; onCompletion hides it.
+		videoLayoutView = getLayoutInflater().inflate(R.layout.activity_main, null);
+		addContentView(videoLayoutView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		myvideoView = (VideoView) videoLayoutView.findViewById(R.id.videoview);
+		myvideoView.setOnCompletionListener(this);
+		myvideoView.setOnErrorListener(this);
+		myvideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.animation));
+		myvideoView.start();
 
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		am.isMusicActive();

@@ -461,10 +461,9 @@ public class CostHandler extends Handler
                 // A DB id of -1 means the bundle has not been stored yet
                 if (bundle.getDbId() == -1L)
                 {
-                    // A newly inserted bundle clears the alerts for the type of the array's first
-                    // element.
+                    // A newly inserted bundle clears the alerts for its own type.
                     mBundleDb.saveUsageItem(bundle);
-                    mAlertHelper.clearAlerts(aBundles[0].getType());
+                    mAlertHelper.clearAlerts(bundle.getType());
                 } else
                 {
                     mBundleDb.updateUsageItem(bundle);

@@ -1,9 +1,13 @@
 package uk.co.ee.myee.roaming;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 
 import uk.co.ee.myee.MyEE;
 import uk.co.ee.myee.R;
@@ -15,6 +19,9 @@ import uk.co.ee.myee.R;
 public class RoamingNotificationManager
 {
     private static final int NOTIFCATION_ACTION_ID = 0;
+
+    private static final String CHANNEL_ID = "roaming_usage_alerts";
+    private static final String CHANNEL_NAME = "Roaming usage alerts";
 
     private static final long[] VIBRATE_SETTING =
     {
@@ -37,7 +44,7 @@ public class RoamingNotificationManager
     }
 
     /**
-     * Prepare the text and launch intent for a usage alert.
+     * Show a usage alert that opens MyEE when tapped.
      * 
      * @param aContext app context to get intent for action.
      * @param aType the type of cost to be displayed in the notification.
@@ -64,5 +71,29 @@ public class RoamingNotificationManager
         Intent resultIntent = new Intent(aContext, MyEE.class);
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         resultIntent.setAction(Intent.ACTION_MAIN);
+        PendingIntent pendingIntent = PendingIntent.getActivity(aContext, NOTIFCATION_ACTION_ID, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            // From Android 8 notifications are shown only on a channel, which holds the vibration.
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
+                    NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setVibrationPattern(VIBRATE_SETTING);
+            mNm.createNotificationChannel(channel);
+            builder = new Notification.Builder(aContext, CHANNEL_ID);
+        } else
+        {
+            builder = new Notification.Builder(aContext);
+        }
+        builder.setSmallIcon(R.drawable.notification_icon)
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentText(remainingMinutes)
+                .setVibrate(VIBRATE_SETTING)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
+        mNm.notify(NOTIFICATION_IDS[aType], builder.build());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -172,7 +173,13 @@ public class RoamingService extends Service {
     }
     
     private void startCostObservers(long aRoamingStart) {
-        // Cost observers are currently not started
+        // The content observers run on the cost handler, which counts what they find.
+        mCostHandler = CostHandler.getCostHandler(this);
+        // Boot time in the same UTC clock as the roaming start
+        long bootTime = RoamingUtils.getTimeAtUtc(System.currentTimeMillis() - SystemClock.elapsedRealtime());
+        mDataUsageListener = new DataUsageListener(this, mTelephonyManager, aRoamingStart, bootTime);
+        mSmsListener = new SMSObserver(this, mCostHandler, aRoamingStart);
+        mCallListener = new CallObserver(this, mCostHandler, aRoamingStart);
     }
     
     private void stopCostObservers() {

@@ -41,10 +41,10 @@ public class RoamingUtils {
     }
     
     public static boolean isRoaming(String aMcc) {
-        // Check uk mccs; the result of the check is not used and roaming is always reported
+        // A UK mcc is the home network; any other is roaming
         for(String mcc : UK_MCCS) {
             if(mcc.equals(aMcc)) {
-                break;
+                return false;
             }
         }
         return true;

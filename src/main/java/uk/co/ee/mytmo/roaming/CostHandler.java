@@ -273,8 +273,8 @@ public class CostHandler extends Handler{
     }
     
     /**
-     * A dbId of -1 marks an item never stored. Inserting one clears alerts for the type of the
-     * array's first item, so thresholds can fire again for the new bundle.
+     * A dbId of -1 marks an item never stored. Inserting one clears alerts for its own type, so
+     * thresholds can fire again for the new bundle.
      */
     private void saveBundles(BundleUsageItem[] aBundles) {
     	if (aBundles == null)	return;
@@ -285,7 +285,7 @@ public class CostHandler extends Handler{
 				mBundleDb.saveUsageItem(item);
 				
 				// Make sure all previous alerts are cleared
-				mAlertHelper.clearAlerts(aBundles[0].getType());
+				mAlertHelper.clearAlerts(item.getType());
 			} else {
 				mBundleDb.updateUsageItem(item);
 			}

@@ -1,9 +1,13 @@
 package uk.co.ee.mytmo.roaming;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 
 import uk.co.ee.mytmo.MyEE;
 import uk.co.ee.mytmo.R;
@@ -18,6 +22,8 @@ public class RoamingNotificationManager {
 
     private static final int NOTIFCATION_ACTION_ID = 0;
     private static final int[] NOTIFICATION_IDS = {1234, 1235, 1236};
+    private static final String CHANNEL_ID = "roaming_usage_alerts";
+    private static final String CHANNEL_NAME = "Roaming usage alerts";
 
     /**
      * Vibration pattern for notifications.
@@ -31,7 +37,7 @@ public class RoamingNotificationManager {
     }
 
  	/**
-     * Prepares the texts and launch intent for a usage alert whenever a set usage level has been
+     * Shows a usage alert, which opens MyEE when tapped, whenever a set usage level has been
      * breached.
      *
      * @param aContext The calling context
@@ -53,5 +59,26 @@ public class RoamingNotificationManager {
         Intent goToMyEE = new Intent(aContext, MyEE.class);
         goToMyEE.addCategory(Intent.CATEGORY_LAUNCHER);
         goToMyEE.setAction("android.intent.action.MAIN");
+        PendingIntent contentIntent = PendingIntent.getActivity(aContext, NOTIFCATION_ACTION_ID, goToMyEE,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        // From Android 8 a notification needs a channel, which also holds the vibration
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setVibrationPattern(VIBRATE_SETTING);
+            mNm.createNotificationChannel(channel);
+            builder = new Notification.Builder(aContext, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(aContext);
+        }
+        builder.setSmallIcon(R.drawable.notification_icon)
+                .setTicker(tickerText)
+                .setContentTitle(tickerText)
+                .setContentText(textLine1)
+                .setVibrate(VIBRATE_SETTING)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true);
+        mNm.notify(NOTIFICATION_IDS[aType], builder.build());
     }
 }

@@ -48,7 +48,7 @@ public class RoamingUtils {
         
         for (String mcc : UK_MCCS) {
             if (mcc.equals(aMcc)) {
-                break;
+                return false;
             }
         }
         return true;

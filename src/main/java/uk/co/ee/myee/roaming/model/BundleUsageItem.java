@@ -150,8 +150,8 @@ public class BundleUsageItem {
 		if (mRepeatAllowance != REPEAT_NONE) {
 			long durationMs = RoamingUtils.dayToMs(mDuration);
 
-			//fast forward the expiry time by whole durations
-			int repeats = (int) ((aCostTime - mExpiry) / durationMs);
+			//fast forward the expiry time by whole durations until it lies after the cost time
+			int repeats = (int) ((aCostTime - mExpiry) / durationMs) + 1;
 
 			mExpiry += repeats * durationMs;
 

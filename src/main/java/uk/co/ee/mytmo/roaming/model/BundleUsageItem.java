@@ -112,8 +112,8 @@ public class BundleUsageItem {
 	}
 
 	/**
-	 * Expiry moves forward by whole durations only. For a time 2.5 durations past expiry, it moves
-	 * by 2. Usage and repeats used are reset whatever the gap.
+	 * Expiry moves forward by whole durations until it lies after the cost time. For a time 2.5
+	 * durations past expiry, it moves by 3. Usage and repeats used are reset whatever the gap.
 	 */
 	protected boolean renew(long aCostTime) {
 		// if repeat then update expiry and clear usage
@@ -121,8 +121,8 @@ public class BundleUsageItem {
 		if (mRepeatAllowance != BundleUsageItem.REPEAT_NONE) {
 			long durationInMs = RoamingUtils.dayToMs(mDuration);
 			long diff = aCostTime - mExpiry;
-			// Integer division truncates the partial period.
-			int increments = (int) (diff/durationInMs);
+			// Integer division truncates the partial period, which the extra duration covers.
+			int increments = (int) (diff/durationInMs) + 1;
 
 			mExpiry += (increments * durationInMs);
 			mRepeatUsed = 0;
