@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -59,6 +60,23 @@ public final class AppHarness {
         public PluginResult last() {
             return await(results.isEmpty() ? 1 : results.size());
         }
+    }
+
+    /**
+     * Starts the activity and finishes loading its launch page, which Robolectric's WebView never
+     * does by itself: Cordova would otherwise show its load error 20 s later, in a later test.
+     */
+    public static <T extends Activity> T start(Class<T> aActivityClass) {
+        T activity = Robolectric.buildActivity(aActivityClass).setup().get();
+        finishPageLoad(activity);
+        return activity;
+    }
+
+    public static void finishPageLoad(Activity aActivity) {
+        WebView page = (WebView) webView(aActivity).getView();
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
     }
 
     public static CordovaWebView webView(Activity aActivity) {

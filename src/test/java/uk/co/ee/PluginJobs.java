@@ -61,7 +61,7 @@ public abstract class PluginJobs {
 
     @Before
     public void startApp() {
-        activity = Robolectric.buildActivity(activityClass()).setup().get();
+        activity = AppHarness.start(activityClass());
         app = activity.getApplication();
     }
 

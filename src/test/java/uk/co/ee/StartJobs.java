@@ -30,7 +30,7 @@ public abstract class StartJobs {
 
     @Test
     public void startsRegistersThePluginsAndLoadsTheLaunchPage() throws Exception {
-        Activity activity = Robolectric.buildActivity(activityClass()).setup().get();
+        Activity activity = AppHarness.start(activityClass());
         Field firstResume = activityClass().getDeclaredField("firstResume");
         firstResume.setAccessible(true);
         assertEquals("MyEE.onResume ran", 0, firstResume.getInt(activity));
@@ -48,7 +48,7 @@ public abstract class StartJobs {
 
     @Test
     public void playsTheSplashVideoOverThePageUntilItCompletes() {
-        Activity activity = Robolectric.buildActivity(activityClass()).setup().get();
+        Activity activity = AppHarness.start(activityClass());
         VideoView video = activity.findViewById(id(activity, "videoview", "id"));
         assertNotNull(video);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -66,6 +66,7 @@ public abstract class StartJobs {
     public void aLaterResumeHidesTheVideo() {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass()).setup();
         Activity activity = controller.get();
+        AppHarness.finishPageLoad(activity);
         View video = activity.findViewById(id(activity, "videoview", "id"));
         controller.pause().resume();
         assertEquals(View.GONE, video.getVisibility());

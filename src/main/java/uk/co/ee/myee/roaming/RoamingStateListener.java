@@ -39,7 +39,7 @@ public class RoamingStateListener extends PhoneStateListener {
         String mcc = RoamingUtils.getMcc(mTelManager);
         // Cell changes are ignored until a service state has been received showing in-service, and
         // also when no country code is available.
-        if(mServiceState.getState() == ServiceState.STATE_IN_SERVICE && mcc != null) {
+        if(mServiceState != null && mServiceState.getState() == ServiceState.STATE_IN_SERVICE && mcc != null) {
             boolean roaming = RoamingUtils.isRoaming(mcc);
             // This key is shared with roamingStart(). NOT_ROAMING means no roaming period is
             // saved.

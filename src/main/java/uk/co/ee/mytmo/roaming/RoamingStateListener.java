@@ -41,7 +41,7 @@ public class RoamingStateListener extends PhoneStateListener {
         // If the phone is not in service do not process roaming status as the MCC will be the home network rather than the roaming network 
         String mcc = RoamingUtils.getMcc(mTelManager);
         // Acts only when in service and the operator string has a full MCC and MNC.
-        if (mServiceState.getState() == ServiceState.STATE_IN_SERVICE
+        if (mServiceState != null && mServiceState.getState() == ServiceState.STATE_IN_SERVICE
                 && mcc != null) {
             
             boolean isRoaming = RoamingUtils.isRoaming(mcc);
