@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -45,20 +44,16 @@ public final class AppHarness {
         }
 
         /** Waits, running the main looper, until the plugin has sent aCount results. */
-        public PluginResult await(int aCount) {
+        public PluginResult await(int aCount) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
             while (results.size() < aCount && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
-                SystemClock.sleep(5);
+                Thread.sleep(5);
             }
             if (results.size() < aCount) {
                 throw new AssertionError("no result " + aCount + ", got " + results.size());
             }
             return results.get(aCount - 1);
-        }
-
-        public PluginResult last() {
-            return await(results.isEmpty() ? 1 : results.size());
         }
     }
 

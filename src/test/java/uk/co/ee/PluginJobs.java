@@ -20,7 +20,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -279,14 +278,14 @@ public abstract class PluginJobs {
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(100);
+            Thread.sleep(100);
         }
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertNotNull("handed to the browser after 15 s", browser);
         assertEquals(PAGE, browser.getDataString());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertEquals(0, new JSONObject(page.last().getMessage()).getInt("type"));
+        assertEquals(0, new JSONObject(page.await(page.results.size()).getMessage()).getInt("type"));
     }
 
     // ContactsPlugin
