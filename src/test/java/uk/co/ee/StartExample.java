@@ -12,6 +12,11 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -53,6 +58,9 @@ public class StartExample {
         for (PluginEntry entry : AppHarness.webView(activity).getPluginManager().getPluginEntries()) {
             System.out.println("Plugin " + entry.service + ": " + entry.pluginClass);
         }
+        List<String> actions = new ArrayList<>();
+        List<AppHarness.Recorder> callbacks = new ArrayList<>();
+        Map<AppHarness.Recorder, Integer> printed = new HashMap<>();
         for (String action : System.getProperty("start.run", "").split(";")) {
             String[] words = action.trim().split("\\s+", 3);
             if (words.length < 2) {
@@ -60,14 +68,24 @@ public class StartExample {
             }
             System.out.println("> " + action.trim());
             AppHarness.Recorder results = AppHarness.exec(activity, words[0], words[1], words.length > 2 ? words[2] : "[]");
-            if (results.results.isEmpty()) {
-                results.await(1); // an answer that comes later, from another thread
+            actions.add(action.trim());
+            callbacks.add(results);
+            // Answers may come later from other threads, and events to the callbacks of earlier calls
+            for (int waited = 0; results.results.isEmpty() && waited < 3000; waited += 50) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
-            for (PluginResult result : results.results) {
-                System.out.println("< " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage()
-                    + (result.getKeepCallback() ? " (the callback stays open)" : ""));
+            for (int i = 0; i < callbacks.size(); i++) {
+                List<PluginResult> sent = callbacks.get(i).results;
+                for (int shown = printed.getOrDefault(callbacks.get(i), 0); shown < sent.size(); shown++) {
+                    PluginResult result = sent.get(shown);
+                    System.out.println("< " + PluginResult.StatusMessages[result.getStatus()] + " " + result.getMessage()
+                        + (result.getKeepCallback() ? " (the callback stays open)" : "")
+                        + (callbacks.get(i) == results ? "" : "   [to the callback of: " + actions.get(i) + "]"));
+                }
+                printed.put(callbacks.get(i), sent.size());
             }
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 System.out.println("  started activity " + intent.toUri(0));
