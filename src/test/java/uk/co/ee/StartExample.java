@@ -42,12 +42,13 @@ public class StartExample {
         }
         shadowOf(app).grantPermissions(app.getPackageManager()
             .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppHarness.HostStore contacts = AppHarness.HostStore.register("com.android.contacts");
         for (String contact : System.getProperty("start.contacts", "").split(",")) {
             if (contact.contains("=")) {
                 ContentValues row = new ContentValues();
                 row.put("number", contact.split("=")[0]);
                 row.put("display_name", contact.split("=")[1]);
-                AppHarness.HostStore.register("com.android.contacts").insert(ContactsContract.Contacts.CONTENT_URI, row);
+                contacts.insert(ContactsContract.Contacts.CONTENT_URI, row);
             }
         }
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperator(System.getProperty("start.operator", ""));
