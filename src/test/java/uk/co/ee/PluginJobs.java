@@ -19,6 +19,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -47,8 +48,6 @@ import uk.co.ee.AppHarness.Recorder;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PluginJobs {
-    /** Where copyFiles writes, as the plugins name it. */
-    protected static final String CACHE_FOLDER = "/storage/sdcard0/Android/data/uk.co.ee.myee/cache";
     private static final String PAGE = "http://example.invalid/account";
     private static final String OTHER_APP = "com.example.other";
 
@@ -80,12 +79,16 @@ public abstract class PluginJobs {
         assertEquals(aMessage, aResult.getMessage());
     }
 
-    private void installOtherApp() {
+    private void install(String aPackage) {
         PackageInfo info = new PackageInfo();
-        info.packageName = OTHER_APP;
+        info.packageName = aPackage;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = OTHER_APP;
+        info.applicationInfo.packageName = aPackage;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private void installOtherApp() {
+        install(OTHER_APP);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = OTHER_APP;
@@ -119,15 +122,33 @@ public abstract class PluginJobs {
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.absent", store.getDataString());
+
+        install("com.example.nolauncher");
+        assertError("\"Error in launching App\"", exec("AppUtilsPlugin", "launchApp", "[\"com.example.nolauncher\"]").await(1));
+
+        // No app handles market: links, a browser handles the web store page
+        shadowOf(app).checkActivities(true);
+        String webStore = "http://play.google.com/store/apps/details?id=com.example.absent";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(webStore)), browser);
+        assertOk(exec("AppUtilsPlugin", "launchApp", "[\"com.example.absent\"]").await(1));
+        assertEquals(webStore, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void copiesTheAssetFolderIntoTheCacheFolder() throws Exception {
-        File copy = new File(CACHE_FOLDER + "/img/placeholder.png");
+        File copy = new File(activity.getExternalCacheDir(), "img/placeholder.png");
         copy.delete();
         assertOk(exec("AppUtilsPlugin", "copyFiles", "[\"/img\", \"/img\"]").await(1));
         assertTrue(copy.exists());
         assertEquals(activity.getAssets().open("app/img/placeholder.png").available(), copy.length());
+
+        // A file in the way of the target folder
+        new File(activity.getExternalCacheDir(), "taken").createNewFile();
+        assertError("\"Error in copying files\"", exec("AppUtilsPlugin", "copyFiles", "[\"/img\", \"/taken\"]").await(1));
     }
 
     @Test
@@ -225,6 +246,7 @@ public abstract class PluginJobs {
 
     @Test
     public void closeActionClosesTheDialogWithACloseEvent() throws Exception {
+        assertEquals(0, new JSONObject(exec("ChildBrowser", "close", "[]").await(1).getMessage()).getInt("type"));
         Recorder page = showPage("brandEE");
         Dialog dialog = ShadowDialog.getLatestDialog();
         exec("ChildBrowser", "close", "[]");
@@ -273,6 +295,12 @@ public abstract class PluginJobs {
         Recorder page = showPage("brandEE");
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView child = childWebView(dialog);
+        // A redirect that finishes, then a new load: the timeout counts from the new load
+        shadowOf(child).getWebViewClient().onPageStarted(child, PAGE, null);
+        shadowOf(child).getWebViewClient().onPageStarted(child, PAGE + "/moved", null);
+        shadowOf(child).getWebViewClient().onPageFinished(child, PAGE + "/moved");
+        Thread.sleep(3000);
+        long started = System.currentTimeMillis();
         shadowOf(child).getWebViewClient().onPageStarted(child, PAGE, null);
         long end = System.currentTimeMillis() + 20000;
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
@@ -281,6 +309,7 @@ public abstract class PluginJobs {
         }
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertNotNull("handed to the browser after 15 s", browser);
+        assertTrue("not before 15 s", System.currentTimeMillis() - started >= 15000);
         assertEquals(PAGE, browser.getDataString());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -349,7 +378,11 @@ public abstract class PluginJobs {
     // SMS
 
     private static String sms(String aBody) throws Exception {
-        return "[" + new JSONObject().put("toRecipients", "07700900123").put("body", aBody) + "]";
+        return sms("07700900123", aBody);
+    }
+
+    private static String sms(String aNumber, String aBody) throws Exception {
+        return "[" + new JSONObject().put("toRecipients", aNumber).put("body", aBody) + "]";
     }
 
     @Test
@@ -363,8 +396,9 @@ public abstract class PluginJobs {
     }
 
     @Test
-    public void refusesAnEmptyOrOverlongBody() throws Exception {
+    public void refusesANumberWithAPlusAndAnEmptyOrOverlongBody() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), exec("SMS", "send", sms("+447700900123", "Hi")).await(1).getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("SMS", "send", sms("")).await(1).getStatus());
         String body = new String(new char[161]).replace('\0', 'x');
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("SMS", "send", sms(body)).await(1).getStatus());
@@ -383,5 +417,10 @@ public abstract class PluginJobs {
         answerPermission(PackageManager.PERMISSION_GRANTED);
         assertOk(granted.await(1));
         assertEquals("Back at 7", shadowOf(app).getNextStartedActivity().getStringExtra("sms_body"));
+
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        Recorder badNumber = exec("SMS", "send", sms("+447700900123", "Back at 8"));
+        answerPermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), badNumber.await(1).getStatus());
     }
 }

@@ -40,12 +40,6 @@ public class AppUtilsPlugin extends CordovaPlugin {
      */
     private static final Object ACTION_COPYFILES = "copyFiles";
 
-    /**
-     * Fixed absolute path. copyDirectory writes every copied file under this path followed by the
-     * target folder.
-     */
-    private static final String CACHE_FOLDERPATH = "/storage/sdcard0/Android/data/uk.co.ee.myee/cache";
-
     private static final String LOGGING_IsEnabled = "isDataLoggerFeatureEnabled";
     private static final String LOGGING_ENABLE = "enableDataLoggerFeature";
     private static final String LOGGING_ForceUploadData = "forcePostingDBDataToWebServer";
@@ -83,7 +77,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
                 String appPackageName = options.getString(0);
                 launchApp(appPackageName);
                 callbackContext.success();
-            } catch (JSONException ex) {
+            } catch (JSONException | android.content.ActivityNotFoundException ex) {
                 callbackContext.error("Error in launching App");
             }
 
@@ -91,8 +85,11 @@ public class AppUtilsPlugin extends CordovaPlugin {
             try {
                 String fileName = options.getString(0);
                 String folderName = options.getString(1);
-                copyDirectory(fileName, folderName);
-                callbackContext.success();
+                if (copyDirectory(fileName, folderName)) {
+                    callbackContext.success();
+                } else {
+                    callbackContext.error("Error in copying files");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 out = false;
@@ -182,6 +179,10 @@ public class AppUtilsPlugin extends CordovaPlugin {
 
             Context parent = cordova.getActivity().getApplicationContext();
             Intent LaunchIntent = parent.getPackageManager().getLaunchIntentForPackage(packageName);
+            // An installed package without a launcher activity has no launch intent.
+            if (LaunchIntent == null) {
+                throw new android.content.ActivityNotFoundException("No launch intent for " + packageName);
+            }
             parent.startActivity(LaunchIntent);
 
         } else {
@@ -196,7 +197,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
                 parent.startActivity(intent);
 
             } catch (android.content.ActivityNotFoundException anfe) {
-                Context parent = cordova.getActivity().getApplicationContext();
+                Context parent = cordova.getActivity();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appGooglePlayName));
 
                 parent.startActivity(intent);
@@ -207,12 +208,19 @@ public class AppUtilsPlugin extends CordovaPlugin {
     }
 
     /*
-     * Copy the files of the asset folder "app" + sourceLocation into the cache folder plus targetLocation
+     * Copy the files of the asset folder "app" + sourceLocation into the app's external cache
+     * folder plus targetLocation; false when the cache folder is unavailable or a file fails
      */
     @SuppressLint("NewApi")
-    private void copyDirectory(String sourceLocation, String targetLocation) {
+    private boolean copyDirectory(String sourceLocation, String targetLocation) {
         // For example, copyDirectory("/img", "/img") reads the asset folder "app/img" and writes
-        // each file to CACHE_FOLDERPATH + "/img/" + name.
+        // each file to the cache folder + "/img/" + name.
+        File cacheFolder = cordova.getActivity().getExternalCacheDir();
+        if (cacheFolder == null) {
+            return false;
+        }
+        String cacheFolderPath = cacheFolder.getPath();
+        boolean copied = true;
         String destFolderName = targetLocation + "/";
         AssetManager assetManager = cordova.getActivity().getApplicationContext().getAssets();
         String[] files = null;
@@ -221,26 +229,27 @@ public class AppUtilsPlugin extends CordovaPlugin {
             sourceLocation = "app" + sourceLocation;
             files = assetManager.list(sourceLocation);
         } catch (IOException e) {
+            copied = false;
         }
         if (files != null) {
-            // Only the direct entries are copied. An entry that fails to open or copy is skipped
-            // and the loop moves on.
+            // Only the direct entries are copied. An entry that fails to open or copy is skipped,
+            // the loop moves on and the copy is reported as failed.
             for (String filename : files) {
                 InputStream in = null;
                 OutputStream out = null;
                 try {
                     in = assetManager.open(sourceLocation + "/" + filename);
-                    File outDir = new File(CACHE_FOLDERPATH + destFolderName);
+                    File outDir = new File(cacheFolderPath + destFolderName);
                     if (!outDir.exists()) {
                         outDir.mkdirs();
                     }
                     // FileOutputStream truncates an existing file, so earlier copies are
                     // overwritten.
-                    File outFile = new File(CACHE_FOLDERPATH + destFolderName, filename);
+                    File outFile = new File(cacheFolderPath + destFolderName, filename);
                     out = new FileOutputStream(outFile);
                     copyFile(in, out);
                 } catch (IOException e) {
-
+                    copied = false;
                 } finally {
                     try {
                         if (in != null) {
@@ -251,11 +260,12 @@ public class AppUtilsPlugin extends CordovaPlugin {
                             out.close();
                         }
                     } catch (IOException ioe) {
-
+                        copied = false;
                     }
                 }
             }
         }
+        return copied;
     }
 
     /**

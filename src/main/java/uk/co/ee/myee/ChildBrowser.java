@@ -144,7 +144,11 @@ public class ChildBrowser extends CordovaPlugin {
         
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // Hands the page to the external browser if it is still loading after the timeout
+            // Hands the page to the external browser if it is still loading after the timeout. A
+            // redirect or a new navigation restarts the timeout, so the earlier timer is cancelled.
+            if (myTimer != null) {
+                myTimer.cancel();
+            }
             myTimer = new Timer();
             // The task runs on the Timer's own thread, so TimerMethod has to post the UI work to
             // the UI thread.
@@ -239,13 +243,14 @@ public class ChildBrowser extends CordovaPlugin {
 				}
 			}else if (action.equals("close")) {
 				// Dismissing fires the dismiss listener, which sends CLOSE_EVENT first. The result
-				// below, with keepCallback false, then ends the callback.
+				// below, with keepCallback false, then ends the callback. Before any showWebPage it
+				// answers the caller.
 				closeDialog();
 				JSONObject obj = new JSONObject();
 				obj.put("type", CLOSE_EVENT);
 			    PluginResult pluginResult = new PluginResult(status, obj);
 				pluginResult.setKeepCallback(false);
-				cbkContext.sendPluginResult(pluginResult);
+				(cbkContext != null ? cbkContext : callbackContext).sendPluginResult(pluginResult);
 				return true;
 			} else if (action.equals("openExternal")) {
 				result = openExternal(args.getString(0), args.optBoolean(1));
@@ -619,7 +624,7 @@ public class ChildBrowser extends CordovaPlugin {
 					public void onProgressChanged(WebView view, int progress) {
 						// Hides the site's own header, banner and footers
 						if (progress > 80) {
-							view.loadUrl("javascript:(function(){document.getElementById('EE-h').style.display='none'; document.getElementById('EE-f').style.display='none'; document.getElementById('ee-banner').style.display='none'; document.getElementById('rd-footer').style.display='none'; document.getElementById('mobile-footer').style.display='none'; document.getElementById('IdentityFooter').style.display='none'})()");
+							view.loadUrl("javascript:(function(){['EE-h','EE-f','ee-banner','rd-footer','mobile-footer','IdentityFooter'].forEach(function(id){var e=document.getElementById(id); if(e){e.style.display='none';}})})()");
 						}
 
 						// Clears the spinner and the dimming at 100% progress, so this does not

@@ -91,6 +91,7 @@ public class ContactsPlugin extends CordovaPlugin {
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
             }
             
         } else if(action.equals(ACTION_GET_STORED_PIC_OR_ACCESS_CONTACTS)) {
@@ -127,7 +128,13 @@ public class ContactsPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException
     {
-        // A single denied result ends the request with error 20 and skips the lookup.
+        // A single denied result ends the request with error 20 and skips the lookup, as does an
+        // interrupted request with no results.
+        if(grantResults.length == 0)
+        {
+            this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, PERMISSION_DENIED_ERROR));
+            return;
+        }
         for(int r:grantResults)
         {
             if(r == PackageManager.PERMISSION_DENIED)
@@ -145,7 +152,8 @@ public class ContactsPlugin extends CordovaPlugin {
                 pluginResult = new PluginResult(PluginResult.Status.NO_RESULT);
                 pluginResult.setKeepCallback(true);
                 searchNameForNumber = new NumberSearchingBean(iContext);
-                jSONParserAndContactsAccess(this.data.getString(0), searchNameForNumber, this.callbackContext);
+                // A missing argument reaches the parser as "" and is answered with a JSON error.
+                jSONParserAndContactsAccess(this.data.optString(0), searchNameForNumber, this.callbackContext);
                 break;
                 
             case READ_CONTACT_PIC:
@@ -195,6 +203,7 @@ public class ContactsPlugin extends CordovaPlugin {
                 } 
                 catch (JSONException e) {
                     e.printStackTrace();
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
                 }
             }
         };
@@ -248,8 +257,9 @@ public class ContactsPlugin extends CordovaPlugin {
      */
     private void callJSWithNumbersList(JSONObject objToSend, CallbackContext callbackContext)
     {
-        // keepCallback false closes the callback, so each request gets exactly one reply.
-        pluginResult = new PluginResult(PluginResult.Status.OK, objToSend);
+        // keepCallback false closes the callback, so each request gets exactly one reply. The
+        // result is local, as lookups on other threads may run at the same time.
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, objToSend);
         pluginResult.setKeepCallback(false);
         callbackContext.sendPluginResult(pluginResult);
         return;

@@ -47,7 +47,8 @@ public class SMS extends CordovaPlugin {
                     int message_length = message.length();
 
                     // Only digits, with an optional leading minus and one more digit group, pass:
-                    // "07700900123" matches, "+447700900123" does not because of the plus.
+                    // "07700900123" matches, "+447700900123" does not because of the plus and
+                    // gets the ERROR result built above.
                     if (phone_number != null && phone_number.matches("-?\\d+(.\\d+)?")) {
                         // The body must be 1 to 160 characters; anything else gets the ERROR
                         // result built above.
@@ -61,6 +62,8 @@ public class SMS extends CordovaPlugin {
                             cordova.getActivity().startActivity(intent);
                             callbackContext.success();
                         }
+                    } else {
+                        callbackContext.sendPluginResult(result);
                     }
                 } else {
                     PermissionHelper.requestPermission(this, SEND_SMS, Manifest.permission.SEND_SMS);
@@ -112,6 +115,8 @@ public class SMS extends CordovaPlugin {
                         cordova.getActivity().startActivity(intent);
                         callbackContext.success();
                     }
+                } else {
+                    callbackContext.sendPluginResult(result);
                 }
                 break;
         }

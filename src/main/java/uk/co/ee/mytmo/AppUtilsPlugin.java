@@ -44,12 +44,6 @@ public class AppUtilsPlugin extends CordovaPlugin {
 	private static final String APPUTILS_FILE = "fileoperation";
 
 
-	/**
-	 * Fixed absolute root for every copy. isInsideCacheFolder rejects any destination that
-	 * resolves outside it.
-	 */
-	private static final String CACHE_FOLDERPATH = "/storage/sdcard0/Android/data/uk.co.ee.myee/cache"; 
-
 	private PluginResult pluginResult = null;
 
 
@@ -80,7 +74,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 			try {
 				launchApp(data.getString(0));
 				callbackContext.success();
-			} catch (JSONException e) {
+			} catch (JSONException | ActivityNotFoundException e) {
 				callbackContext.error("Error in launching App");	
 			}
 
@@ -90,9 +84,11 @@ public class AppUtilsPlugin extends CordovaPlugin {
 			try {
 				// Takes two arguments: the asset folder (data[0]) and the destination folder under
 				// the cache (data[1]).
-				copyDirectory(data.getString(0), data.getString(1));
-
-				callbackContext.success();
+				if (copyDirectory(data.getString(0), data.getString(1))) {
+					callbackContext.success();
+				} else {
+					callbackContext.error("Error in copying files");
+				}
 			} catch (JSONException e) {
 				// Missing arguments send no callback and only print the trace.
 				returnResult = false;
@@ -186,6 +182,10 @@ public class AppUtilsPlugin extends CordovaPlugin {
 
 			Context parent =  cordova.getActivity().getApplicationContext();
 			Intent LaunchIntent = parent.getPackageManager().getLaunchIntentForPackage(pkgName);
+			// An installed package without a launcher activity has no launch intent
+			if (LaunchIntent == null) {
+				throw new ActivityNotFoundException("No launch intent for " + pkgName);
+			}
 			parent.startActivity(LaunchIntent);
 
 		}
@@ -199,7 +199,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 				parent.startActivity(intent);
 
 			} catch (ActivityNotFoundException activtynotfound) {
-				Context parent =  cordova.getActivity().getApplicationContext();
+				Context parent = cordova.getActivity();
 				Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(appGooglePlayName));
 				parent.startActivity(intent);
 			} 
@@ -209,17 +209,27 @@ public class AppUtilsPlugin extends CordovaPlugin {
 	}
 
 
+	/**
+	 * Copies into the app's external cache folder. Returns false when that folder is unavailable,
+	 * the destination is rejected, or a file fails to copy.
+	 */
 	@SuppressLint("NewApi")
-	private void copyDirectory(String AssetDir, String DescDir) {
+	private boolean copyDirectory(String AssetDir, String DescDir) {
 		// For example, AssetDir "/img" reads assets under "app/img", and DescDir "/img" writes
-		// into CACHE_FOLDERPATH + "/img/".
+		// into the cache folder + "/img/".
 		String AssetActualPath = "app"+AssetDir;
 		String DescActualPath = DescDir+"/";
+		File cacheFolder = cordova.getActivity().getExternalCacheDir();
+		if (cacheFolder == null) {
+			return false;
+		}
+		String cacheFolderPath = cacheFolder.getPath();
+		boolean copied = true;
 
 		// If the destination escapes the cache root, for example "/../../x", it returns without
-		// copying anything or telling the caller.
-		if (!isInsideCacheFolder(new File(CACHE_FOLDERPATH + DescActualPath))) {
-			return;
+		// copying anything.
+		if (!isInsideCacheFolder(cacheFolder, new File(cacheFolderPath + DescActualPath))) {
+			return false;
 		}
 
 		AssetManager assetManager = cordova.getActivity().getApplicationContext().getAssets();
@@ -231,6 +241,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 			filesArray = assetManager.list(AssetActualPath);
 		} catch (IOException e) {
 			// Nothing to copy
+			copied = false;
 		}
 
 		// Check whether there is at least one file exist or not.
@@ -245,12 +256,12 @@ public class AppUtilsPlugin extends CordovaPlugin {
 							+ filename);
 
 					// Create the destination folder in the cache directory
-					File cacheDirPath = new File(CACHE_FOLDERPATH + DescActualPath);
+					File cacheDirPath = new File(cacheFolderPath + DescActualPath);
 					if (!cacheDirPath.exists()) {
 						cacheDirPath.mkdirs();
 					}
 					// Open output stream for the file in cache directory
-					File outFile = new File(CACHE_FOLDERPATH + DescActualPath,
+					File outFile = new File(cacheFolderPath + DescActualPath,
 							filename); 
 
 					// Any existing file with the same name is overwritten.
@@ -259,7 +270,8 @@ public class AppUtilsPlugin extends CordovaPlugin {
 					copyFile(inStream, outStream);
 
 				} catch (IOException e) {
-					// Skip this file
+					// Skip this file, and report the copy as failed
+					copied = false;
 				} finally {
 					try {
 						if (inStream != null) {
@@ -270,11 +282,12 @@ public class AppUtilsPlugin extends CordovaPlugin {
 							outStream.close();
 						}
 					} catch (IOException ex) {
-						// Silent exception
+						copied = false;
 					}
 				}
 			}
 		}
+		return copied;
 	}
 
 
@@ -283,9 +296,9 @@ public class AppUtilsPlugin extends CordovaPlugin {
 	 * so that a sibling such as ".../cache2" does not pass as a prefix match of ".../cache". An
 	 * IOException is treated as outside.
 	 */
-	private boolean isInsideCacheFolder(File file) {
+	private boolean isInsideCacheFolder(File cacheFolder, File file) {
 		try {
-			String base = new File(CACHE_FOLDERPATH).getCanonicalPath();
+			String base = cacheFolder.getCanonicalPath();
 			String target = file.getCanonicalPath();
 			return target.equals(base) || target.startsWith(base + File.separator);
 		} catch (IOException e) {

@@ -126,7 +126,8 @@ public class ChildBrowser extends CordovaPlugin {
 				PluginResult pluginResult = new PluginResult(status, obj);
 				pluginResult.setKeepCallback(false); // release status callback
 														// in JS side
-				cbkContext.sendPluginResult( pluginResult);
+				// Before any showWebPage the caller gets the answer
+				(cbkContext != null ? cbkContext : callbackContext).sendPluginResult( pluginResult);
 				return true;
 			}
 			else if (action.equals("openExternal")) {
@@ -491,13 +492,11 @@ public class ChildBrowser extends CordovaPlugin {
 					public void onProgressChanged(WebView view, int newProgress)  {
 						// Hide the site's own header, banner and footers
 						if (newProgress > 80){
+							// A page may lack some of these elements, so each one is hidden only if found
 							view.loadUrl("javascript:(function(){" +
-									"document.getElementById('EE-h').style.display='none'; "+
-									"document.getElementById('EE-f').style.display='none'; "+
-									"document.getElementById('ee-banner').style.display='none'; "+
-									"document.getElementById('rd-footer').style.display='none'; "+
-									"document.getElementById('mobile-footer').style.display='none'; "+
-									"document.getElementById('IdentityFooter').style.display='none'"
+									"['EE-h','EE-f','ee-banner','rd-footer','mobile-footer','IdentityFooter']"+
+									".forEach(function(id){var e=document.getElementById(id); "+
+									"if(e){e.style.display='none';}})"
 									+"})()");
 						}
 
@@ -689,6 +688,10 @@ public class ChildBrowser extends CordovaPlugin {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			// A redirect or a new navigation restarts the timeout
+			if (myTimer != null) {
+				myTimer.cancel();
+			}
 			myTimer = new Timer();
 			myTimer.schedule(new TimerTask() {
 				

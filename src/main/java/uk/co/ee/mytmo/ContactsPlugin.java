@@ -69,8 +69,9 @@ public class ContactsPlugin extends CordovaPlugin {
 				}
 
 			} catch (JSONException e) {
-				// A missing argument sends no callback, and execute still returns true.
+				// A missing argument is answered with a JSON error, and execute still returns true.
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 			}
 		} else if (action.equals(ACTION_GET_STORED_PIC_OR_ACCESS_CONTACTS)) {
 
@@ -97,7 +98,13 @@ public class ContactsPlugin extends CordovaPlugin {
 
 	public void onRequestPermissionResult(int requestCode, String[] permissions,
 			int[] grantResults) throws JSONException {
-		// Any denied permission ends the call with error code 20 and skips the lookup.
+		// Any denied permission ends the call with error code 20 and skips the lookup, as does an
+		// interrupted request with no results.
+		if (grantResults.length == 0) {
+			this.callbackContext.sendPluginResult(new PluginResult(
+					PluginResult.Status.ERROR, PERMISSION_DENIED_ERROR));
+			return;
+		}
 		for (int r : grantResults) {
 			if (r == PackageManager.PERMISSION_DENIED) {
 				this.callbackContext.sendPluginResult(new PluginResult(
@@ -115,7 +122,8 @@ public class ContactsPlugin extends CordovaPlugin {
 
 			searchNameForNumber = new NumberSearchingBean(iContext);
 
-			jSONParserAndContactsAccess(data.getString(0),
+			// A missing argument reaches the parser as "" and is answered with a JSON error.
+			jSONParserAndContactsAccess(data.optString(0),
 					searchNameForNumber, callbackContext);
 			break;
 
@@ -162,6 +170,7 @@ public class ContactsPlugin extends CordovaPlugin {
 					callJSWithNumbersList(containsAllJsonOBJ, callbackContext);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
 				}
 			}
 		};
@@ -203,7 +212,8 @@ public class ContactsPlugin extends CordovaPlugin {
 
 	private void callJSWithNumbersList(JSONObject objToSend,
 			CallbackContext callback) {
-		pluginResult = new PluginResult(PluginResult.Status.OK, objToSend);
+		// A local result, as lookups on other threads may run at the same time.
+		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, objToSend);
 		// keepCallback false makes this the final answer for the call.
 		pluginResult.setKeepCallback(false);
 		callback.sendPluginResult(pluginResult);

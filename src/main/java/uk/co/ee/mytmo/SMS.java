@@ -56,9 +56,12 @@ public class SMS extends CordovaPlugin {
 					int len              = message.length();
 					
 					// The number must be a run of digits, optionally led by "-" and optionally
-					// followed by any one character and more digits. Anything else returns here
-					// without sending any result to the callback.
-					if (phoneNumber == null || !phoneNumber.matches("-?\\d+(.\\d+)?")) return true;
+					// followed by any one character and more digits. Anything else gets a plain
+					// ERROR result.
+					if (phoneNumber == null || !phoneNumber.matches("-?\\d+(.\\d+)?")) {
+						callbackContext.sendPluginResult(result);
+						return true;
+					}
 					// Only bodies of 1 to 160 characters go through. An empty or longer body gets
 					// a plain ERROR result.
 					if (len <= 0 || len > 160) {
@@ -118,7 +121,10 @@ public class SMS extends CordovaPlugin {
 				String message       = smsJson.getString("body");
 				int len              = message.length();
 				
-				if (phoneNumber == null || !phoneNumber.matches("-?\\d+(.\\d+)?")) return;
+				if (phoneNumber == null || !phoneNumber.matches("-?\\d+(.\\d+)?")) {
+					this.callbackContext.sendPluginResult(result);
+					return;
+				}
 				if (len <= 0 || len > 160) {
 					this.callbackContext.sendPluginResult(result);
 					return;

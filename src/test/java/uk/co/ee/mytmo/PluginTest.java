@@ -20,10 +20,10 @@ public class PluginTest extends PluginJobs {
 
     @Test
     public void copiesNothingOutsideTheCacheFolder() throws Exception {
-        File outside = new File(CACHE_FOLDER + "/../escaped/placeholder.png");
+        File outside = new File(activity.getExternalCacheDir(), "../escaped/placeholder.png");
         outside.delete();
         PluginResult result = exec("AppUtilsPlugin", "copyFiles", "[\"/img\", \"/../escaped\"]").await(1);
-        assertEquals(PluginResult.Status.OK.ordinal(), result.getStatus());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertFalse(outside.exists());
     }
 }

@@ -59,7 +59,7 @@ public class RoamingRulesTest {
         voice.addUsage(2, localNow());
         assertTrue("renewed expiry lies after the cost time", voice.getExpiry() > now);
         assertEquals(now - DAY * 3 / 2 + 2 * DAY, voice.getExpiry());
-        voice.addUsage(3, localNow());
+        assertEquals("it fits, none left over", 0, voice.addUsage(3, localNow()));
         assertEquals(5, voice.getUsed());
     }
 

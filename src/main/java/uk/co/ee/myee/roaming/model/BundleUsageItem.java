@@ -213,7 +213,8 @@ public class BundleUsageItem {
 			overflow = 0;
 		}
 
-		return overflow;
+		// Zero or negative means everything fitted, so no units are left over.
+		return overflow > 0 ? overflow : 0;
 	}
 
 	/**

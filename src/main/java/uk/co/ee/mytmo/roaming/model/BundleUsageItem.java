@@ -178,7 +178,8 @@ public class BundleUsageItem {
 			aNewUsage = 0;
 		}
 
-		return aNewUsage;
+		// Usage that fitted within the allowance leaves nothing outstanding
+		return aNewUsage > 0 ? aNewUsage : 0;
 	}
 
 
