@@ -87,14 +87,18 @@ public abstract class PluginJobs {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
+    /** Lets the activity Main of aPackage handle aIntent. */
+    private void handle(Intent aIntent, String aPackage) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = aPackage;
+        handler.activityInfo.name = aPackage + ".Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(aIntent, handler);
+    }
+
     private void installOtherApp() {
         install(OTHER_APP);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = OTHER_APP;
-        launcher.activityInfo.name = OTHER_APP + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(OTHER_APP), launcher);
+        handle(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(OTHER_APP), OTHER_APP);
     }
 
     // AppUtilsPlugin
@@ -129,11 +133,7 @@ public abstract class PluginJobs {
         // No app handles market: links, a browser handles the web store page
         shadowOf(app).checkActivities(true);
         String webStore = "http://play.google.com/store/apps/details?id=com.example.absent";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "com.example.browser.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(webStore)), browser);
+        handle(new Intent(Intent.ACTION_VIEW, Uri.parse(webStore)), "com.example.browser");
         assertOk(exec("AppUtilsPlugin", "launchApp", "[\"com.example.absent\"]").await(1));
         assertEquals(webStore, shadowOf(app).getNextStartedActivity().getDataString());
     }
