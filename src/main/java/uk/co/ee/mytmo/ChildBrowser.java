@@ -501,7 +501,7 @@ public class ChildBrowser extends CordovaPlugin {
 						}
 
 						if (newProgress==100) {
-							loading.setVisibility(4);
+							loading.setVisibility(View.INVISIBLE);
 							makeWebviewTransperant(false);
 						}
 					}
@@ -674,7 +674,7 @@ public class ChildBrowser extends CordovaPlugin {
 
 			super.onPageFinished(view, url);
 
-			loading.setVisibility(4);
+			loading.setVisibility(View.INVISIBLE);
 			makeWebviewTransperant(false);
 
 			if (url.equals(mainUrl)) {
@@ -702,7 +702,7 @@ public class ChildBrowser extends CordovaPlugin {
 			}, ChildBrowser.TIMEOUT);
 
 			
-			loading.setVisibility(0);
+			loading.setVisibility(View.VISIBLE);
 			makeWebviewTransperant(true);
 
 			if (url.startsWith("rtsp:")) {

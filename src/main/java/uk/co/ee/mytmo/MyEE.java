@@ -67,8 +67,7 @@ public class MyEE extends CordovaActivity implements MediaPlayer.OnCompletionLis
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
-		// 8 is View.GONE.
-		videoLayoutView.setVisibility(8);
+		videoLayoutView.setVisibility(View.GONE);
 		myvideoView.setVideoURI(null);
 		myvideoView = null ;
 		videoLayoutView = null ;
@@ -89,7 +88,7 @@ public class MyEE extends CordovaActivity implements MediaPlayer.OnCompletionLis
 		// firstResume skips hiding on the first resume after onCreate. Later resumes hide the
 		// video layout.
 		if ((firstResume == 0) && (videoLayoutView != null))
-			videoLayoutView.setVisibility(8);
+			videoLayoutView.setVisibility(View.GONE);
 
 		firstResume = 0;
 	}

@@ -231,9 +231,9 @@ public class CostHandler extends Handler
     {
         // The DAO has to exist before loadBundles() reads from it.
         mBundleDb = new BundleUsageDAO(mContext);
-        loadBundles(1);
-        loadBundles(0);
-        loadBundles(2);     
+        loadBundles(BundleUsageItem.TYPE_CALLS);
+        loadBundles(BundleUsageItem.TYPE_DATA);
+        loadBundles(BundleUsageItem.TYPE_SMS);     
         mNotificationManager = new RoamingNotificationManager(mContext);
         mAlertHelper = new UsageAlertHelper(mContext);        
     }
@@ -274,11 +274,11 @@ public class CostHandler extends Handler
         if (!RoamingUtils.isFreephoneCallNumber(aCall.getNumber()))
         {        
             long usage = RoamingUtils.alignDuration(aCall.getDuration());
-            updateUsage(mBundles[1], usage, aCall.getDate());
+            updateUsage(mBundles[BundleUsageItem.TYPE_CALLS], usage, aCall.getDate());
 
             // Writes the voice bundles back and reloads them, which drops any that are no longer
             // active.
-            refreshBundles(1);
+            refreshBundles(BundleUsageItem.TYPE_CALLS);
         }        
     }
 
@@ -294,9 +294,9 @@ public class CostHandler extends Handler
             // Only sent messages count, one unit each, against the SMS bundles (type 2).
             if (aSms.getMade())
             {
-                updateUsage(mBundles[2], 1, aSms.getDate());
+                updateUsage(mBundles[BundleUsageItem.TYPE_SMS], 1, aSms.getDate());
 
-                refreshBundles(2);
+                refreshBundles(BundleUsageItem.TYPE_SMS);
             }
         }
     }
@@ -312,12 +312,12 @@ public class CostHandler extends Handler
         {
             for (DataCostItem cost : aNewCosts)
             {
-                updateUsage(mBundles[0], cost.getUsage(), cost.getDate());
+                updateUsage(mBundles[BundleUsageItem.TYPE_DATA], cost.getUsage(), cost.getDate());
             }
         }
         // Runs even for a null array, so the data bundles are still saved and reloaded at the
         // current comparison time.
-        refreshBundles(0);
+        refreshBundles(BundleUsageItem.TYPE_DATA);
     }
 
     /**
@@ -415,9 +415,9 @@ public class CostHandler extends Handler
         // Saves first and then reloads all three types, because a purchase may hold bundles of any
         // type.
         saveBundles(aBundles);
-        loadBundles(1);
-        loadBundles(0);
-        loadBundles(2);
+        loadBundles(BundleUsageItem.TYPE_CALLS);
+        loadBundles(BundleUsageItem.TYPE_DATA);
+        loadBundles(BundleUsageItem.TYPE_SMS);
     }
 
     /**
@@ -459,7 +459,7 @@ public class CostHandler extends Handler
             for (BundleUsageItem bundle : aBundles)
             {
                 // A DB id of -1 means the bundle has not been stored yet
-                if (bundle.getDbId() == -1L)
+                if (bundle.getDbId() == BundleUsageItem.DB_ID_UNSAVED)
                 {
                     // A newly inserted bundle clears the alerts for its own type.
                     mBundleDb.saveUsageItem(bundle);
@@ -482,7 +482,7 @@ public class CostHandler extends Handler
     {
         JSONObject jsonResult;
         long comparisonTime = RoamingUtils.getBundleComparisonTime();
-        BundleUsageItem[] callBundles = mBundles[1];
+        BundleUsageItem[] callBundles = mBundles[BundleUsageItem.TYPE_CALLS];
         BundleUsageItem callBundle = null;
         // The expiry is rechecked here because mBundles may have been loaded before the current
         // comparison time.
@@ -491,14 +491,14 @@ public class CostHandler extends Handler
             callBundle = callBundles[0];
         }
 
-        BundleUsageItem[] smsBundles = mBundles[2];
+        BundleUsageItem[] smsBundles = mBundles[BundleUsageItem.TYPE_SMS];
         BundleUsageItem smsBundle = null;
         if (smsBundles != null && smsBundles[0] != null && smsBundles[0].withinExpiry(comparisonTime))
         {
             smsBundle = smsBundles[0];
         }
 
-        BundleUsageItem[] dataBundles = mBundles[0];
+        BundleUsageItem[] dataBundles = mBundles[BundleUsageItem.TYPE_DATA];
         BundleUsageItem dataBundle = null;
         if (dataBundles != null && dataBundles[0] != null && dataBundles[0].withinExpiry(comparisonTime))
         {
@@ -522,9 +522,9 @@ public class CostHandler extends Handler
         sCostHandler = null;
         
         // Bundles are saved before the DAO is closed.
-        saveBundles(mBundles[1]);
-        saveBundles(mBundles[2]);
-        saveBundles(mBundles[0]);
+        saveBundles(mBundles[BundleUsageItem.TYPE_CALLS]);
+        saveBundles(mBundles[BundleUsageItem.TYPE_SMS]);
+        saveBundles(mBundles[BundleUsageItem.TYPE_DATA]);
 
         mBundleDb.close();
         mAlertHelper.close();

@@ -93,13 +93,12 @@ public final class RoamingJsonUtils
             int repeatAllowance = bundle.getInt(JSON_BUNDLE_REPEATS);
             long expiryUtc = bundle.getLong(JSON_BUNDLE_EXPIRY_UTC);
             BundleUsageItem bundleItem;
-            // Type 0 is a data bundle
-            if (type == 0)
+            if (type == BundleUsageItem.TYPE_DATA)
             {
                 bundleItem = new DataBundleUsageItem(id, type, duration, expiryUtc, allowance, repeatAllowance);
             } else
             {                
-                // Any type other than 0 becomes a plain BundleUsageItem. No range check is made.
+                // Any type other than data becomes a plain BundleUsageItem. No range check is made.
                 bundleItem = new BundleUsageItem(id, type, duration, expiryUtc, allowance, repeatAllowance);
             }
             result[index] = bundleItem;

@@ -119,8 +119,7 @@ public class RoamingPrefs
     {
         if (sSp == null)
         {
-            // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-            sSp = aContext.getSharedPreferences(ROAMING_PREF_FILE, 0);
+            sSp = aContext.getSharedPreferences(ROAMING_PREF_FILE, Context.MODE_PRIVATE);
         }
     }
 }

@@ -43,7 +43,7 @@ public class RoamingStateListener extends PhoneStateListener {
             boolean roaming = RoamingUtils.isRoaming(mcc);
             // This key is shared with roamingStart(). NOT_ROAMING means no roaming period is
             // saved.
-            long roamingStart = RoamingPrefs.getLong(mContext, "roaming_start_time", NOT_ROAMING);
+            long roamingStart = RoamingPrefs.getLong(mContext, RoamingPrefs.ROAMING_START, NOT_ROAMING);
             if(roaming && roamingStart == NOT_ROAMING) {
                 // In service, roaming, roamingStart not initialized
                 roamingStart = RoamingUtils.getBundleComparisonTime();
@@ -53,12 +53,12 @@ public class RoamingStateListener extends PhoneStateListener {
                 RoamingService.startOnRoamingEnd(mContext);
             } 
             // This is written on every in-service cell change, even when the value is unchanged.
-            RoamingPrefs.setLong(mContext, "roaming_start_time", roamingStart);
+            RoamingPrefs.setLong(mContext, RoamingPrefs.ROAMING_START, roamingStart);
         }//else ignore - not expecting to roam from no service.
     }
     
     public long roamingStart() {
-        return RoamingPrefs.getLong(mContext, "roaming_start_time", NOT_ROAMING);
+        return RoamingPrefs.getLong(mContext, RoamingPrefs.ROAMING_START, NOT_ROAMING);
     }
 
     @Override

@@ -3,6 +3,7 @@ package uk.co.ee.myee.roaming;
 import android.content.Context;
 
 import uk.co.ee.myee.roaming.database.UsageAlertDAO;
+import uk.co.ee.myee.roaming.model.BundleUsageItem;
 import uk.co.ee.myee.roaming.model.UsageAlert;
 import uk.co.ee.myee.roaming.model.UsageAlertGroup;
 
@@ -106,9 +107,9 @@ public class UsageAlertHelper {
      */
     public UsageAlertGroup[]  getAlerts() {
         // Alert types 0, 1 and 2
-        final UsageAlertGroup[] alerts = { getAlert(0),
-                getAlert(1),
-                getAlert(2)};
+        final UsageAlertGroup[] alerts = { getAlert(BundleUsageItem.TYPE_DATA),
+                getAlert(BundleUsageItem.TYPE_CALLS),
+                getAlert(BundleUsageItem.TYPE_SMS)};
         // Only types 0 to 2 are loaded. A new type must also be added here.
         return alerts;
     }
@@ -130,6 +131,6 @@ public class UsageAlertHelper {
      */
     private static String getAlertPrefName(int aType) {
         // We don't have many types so no point in using a map
-        return "usage_alert_" + aType;
+        return RoamingPrefs.ALERT_PREFIX + aType;
     }
 }

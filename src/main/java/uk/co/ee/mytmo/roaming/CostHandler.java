@@ -145,9 +145,9 @@ public class CostHandler extends Handler{
 	
     private void initialise() {
     	mBundleDb = new BundleUsageDAO(mContext);
-    	loadBundles(1);
-    	loadBundles(0);
-    	loadBundles(2);
+    	loadBundles(BundleUsageItem.TYPE_CALLS);
+    	loadBundles(BundleUsageItem.TYPE_DATA);
+    	loadBundles(BundleUsageItem.TYPE_SMS);
         mNotificationManager = new RoamingNotificationManager(mContext);
         mAlertHelper = new UsageAlertHelper(mContext);
     }
@@ -171,8 +171,8 @@ public class CostHandler extends Handler{
 		// Freephone calls are skipped above; any other call adds its aligned duration to the call
 		// bundles (index 1).
 		long usage = RoamingUtils.alignDuration(aCall.getDuration());
-		updateUsage(mBundles[1], usage, aCall.getDate());
-		refreshBundles(1);
+		updateUsage(mBundles[BundleUsageItem.TYPE_CALLS], usage, aCall.getDate());
+		refreshBundles(BundleUsageItem.TYPE_CALLS);
     }
 
     private void updateSmsCosts(SmsCostItem aSms) {
@@ -181,22 +181,22 @@ public class CostHandler extends Handler{
     	if (!aSms.getMade())	return;
     	
 		// Each outgoing SMS counts as one unit against the SMS bundles (index 2).
-		updateUsage(mBundles[2], (long)1, aSms.getDate());
-		refreshBundles(2);
+		updateUsage(mBundles[BundleUsageItem.TYPE_SMS], (long)1, aSms.getDate());
+		refreshBundles(BundleUsageItem.TYPE_SMS);
     }
 	    
     private void updateDataCosts(DataCostItem[] aItems) {
     	// Account for all usage
     	if (aItems != null) {
     		for (DataCostItem item : aItems) {
-    			updateUsage(mBundles[0],
+    			updateUsage(mBundles[BundleUsageItem.TYPE_DATA],
     					item.getUsage(),
     					item.getDate());
     		}
     	}
     	// The refresh runs even when aItems is null, so data bundles are re-saved and reloaded
     	// regardless.
-    	refreshBundles(0);
+    	refreshBundles(BundleUsageItem.TYPE_DATA);
     }
 	
     /**
@@ -252,9 +252,9 @@ public class CostHandler extends Handler{
 		// database.
 		saveBundles(aNewBundles);	
 		
-    	loadBundles(1);
-    	loadBundles(0);
-    	loadBundles(2);
+    	loadBundles(BundleUsageItem.TYPE_CALLS);
+    	loadBundles(BundleUsageItem.TYPE_DATA);
+    	loadBundles(BundleUsageItem.TYPE_SMS);
     }
 	
     private void refreshBundles(int aType) {
@@ -281,7 +281,7 @@ public class CostHandler extends Handler{
     	
 		for (BundleUsageItem item : aBundles) {
 			// Is this a new bundle or just an update?
-			if (item.getDbId() == -1) {
+			if (item.getDbId() == BundleUsageItem.DB_ID_UNSAVED) {
 				mBundleDb.saveUsageItem(item);
 				
 				// Make sure all previous alerts are cleared
@@ -297,22 +297,22 @@ public class CostHandler extends Handler{
     	BundleUsageItem call = null;
 		// Only the first bundle per type, and only while within expiry, is reported. Missing ones
 		// stay null and their key is omitted from the JSON.
-		if (mBundles[1] != null &&
-				mBundles[1][0] != null &&
-				mBundles[1][0].withinExpiry(currentTime)) {
-			call = mBundles[1][0];
+		if (mBundles[BundleUsageItem.TYPE_CALLS] != null &&
+				mBundles[BundleUsageItem.TYPE_CALLS][0] != null &&
+				mBundles[BundleUsageItem.TYPE_CALLS][0].withinExpiry(currentTime)) {
+			call = mBundles[BundleUsageItem.TYPE_CALLS][0];
     	}
     	BundleUsageItem sms = null;
-		if (mBundles[2] != null &&
-				mBundles[2][0] != null &&
-				mBundles[2][0].withinExpiry(currentTime)) {
-			sms = mBundles[2][0];
+		if (mBundles[BundleUsageItem.TYPE_SMS] != null &&
+				mBundles[BundleUsageItem.TYPE_SMS][0] != null &&
+				mBundles[BundleUsageItem.TYPE_SMS][0].withinExpiry(currentTime)) {
+			sms = mBundles[BundleUsageItem.TYPE_SMS][0];
     	}
     	BundleUsageItem data = null;
-		if (mBundles[0] != null &&
-				mBundles[0][0] != null &&
-				mBundles[0][0].withinExpiry(currentTime)) {
-			data = mBundles[0][0];
+		if (mBundles[BundleUsageItem.TYPE_DATA] != null &&
+				mBundles[BundleUsageItem.TYPE_DATA][0] != null &&
+				mBundles[BundleUsageItem.TYPE_DATA][0].withinExpiry(currentTime)) {
+			data = mBundles[BundleUsageItem.TYPE_DATA][0];
     	}    	
 		JSONObject json = RoamingJsonUtils.createUsageJson(call, sms, data);
 		// The callback runs on the cost_handler thread, not the caller's thread.
@@ -326,9 +326,9 @@ public class CostHandler extends Handler{
         // messages are discarded.
         sCostHandler = null;
         // Bundles are saved before the database is closed below.
-        saveBundles(mBundles[1]);
-        saveBundles(mBundles[2]);
-        saveBundles(mBundles[0]);
+        saveBundles(mBundles[BundleUsageItem.TYPE_CALLS]);
+        saveBundles(mBundles[BundleUsageItem.TYPE_SMS]);
+        saveBundles(mBundles[BundleUsageItem.TYPE_DATA]);
 	    mBundleDb.close();
 		mAlertHelper.close();
 	    getLooper().quit();

@@ -87,9 +87,8 @@ public final class RoamingJsonUtils {
 			long allowance  = bundle.getLong(JSON_BUNDLE_ALLOWANCE);
 			int repeatAllowance = bundle.getInt(JSON_BUNDLE_REPEATS);
 			long expiryUtc  = bundle.getLong(JSON_BUNDLE_EXPIRY_UTC);
-			// Type 0 is a data bundle
-    		if (type == 0) {
-        		// Type 0 becomes a DataBundleUsageItem; every other type uses the base class.
+    		if (type == BundleUsageItem.TYPE_DATA) {
+        		// A data type becomes a DataBundleUsageItem; every other type uses the base class.
         		BundleUsageItem item = new DataBundleUsageItem(id, type, duration, expiryUtc, allowance, repeatAllowance);
         		items[i] = item;    			
     		} else {

@@ -58,7 +58,7 @@ public class RoamingNotificationManager {
         
         Intent goToMyEE = new Intent(aContext, MyEE.class);
         goToMyEE.addCategory(Intent.CATEGORY_LAUNCHER);
-        goToMyEE.setAction("android.intent.action.MAIN");
+        goToMyEE.setAction(Intent.ACTION_MAIN);
         PendingIntent contentIntent = PendingIntent.getActivity(aContext, NOTIFCATION_ACTION_ID, goToMyEE,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

@@ -24,7 +24,7 @@ public class RoamingUtils {
     /**
      * True on API level 19 or higher.
      */
-    public static final boolean HAS_TELEPHONY = Build.VERSION.SDK_INT >= 19;
+    public static final boolean HAS_TELEPHONY = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     
     private static final String[] UK_MCCS = {"234", "235"};
     

@@ -3,6 +3,7 @@ package uk.co.ee.mytmo.roaming;
 import android.content.Context;
 
 import uk.co.ee.mytmo.roaming.database.UsageAlertDAO;
+import uk.co.ee.mytmo.roaming.model.BundleUsageItem;
 import uk.co.ee.mytmo.roaming.model.UsageAlert;
 import uk.co.ee.mytmo.roaming.model.UsageAlertGroup;
 
@@ -71,7 +72,7 @@ public class UsageAlertHelper {
     
     public UsageAlertGroup[] getAlerts() {
         // Resource types 0, 1 and 2 only. A type not listed here is never returned.
-        UsageAlertGroup[] groups = {getAlert(0), getAlert(1), getAlert(2)};
+        UsageAlertGroup[] groups = {getAlert(BundleUsageItem.TYPE_DATA), getAlert(BundleUsageItem.TYPE_CALLS), getAlert(BundleUsageItem.TYPE_SMS)};
         
         return groups;
     }

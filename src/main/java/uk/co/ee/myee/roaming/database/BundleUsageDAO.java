@@ -109,8 +109,7 @@ public class BundleUsageDAO {
 		int repeatAllowance = aCursor.getInt(aCursor.getColumnIndex(BundleUsageEntry.COLUMN_NAME_REPEAT_ALLOWANCE));
 		long used = aCursor.getLong(aCursor.getColumnIndex(BundleUsageEntry.COLUMN_NAME_USED));
 		int repeatUsed = aCursor.getInt(aCursor.getColumnIndex(BundleUsageEntry.COLUMN_NAME_REPEAT_USED));
-		// Type 0 is a data bundle
-		if(type == 0) {
+		if(type == BundleUsageItem.TYPE_DATA) {
 		    // The constructor takes allowance before repeatAllowance, unlike the column order.
 		    item = new DataBundleUsageItem(dbId, id, type, duration, expiry, allowance, repeatAllowance, used, repeatUsed);
 		} else {

@@ -42,7 +42,7 @@ public abstract class RoamingContentObserver extends ContentObserver {
 
 		// The key is per authority, so observers of different providers keep separate times, and
 		// two on one authority share a time.
-		mPrefName = "query_time_" + mContentUri.getAuthority();
+		mPrefName = RoamingPrefs.QUERY_TIME_PREFIX + mContentUri.getAuthority();
 
 		mSelection = aSelection;
 		mProjection = aProjection;

@@ -45,7 +45,7 @@ public abstract class RoamingContentObserver extends ContentObserver {
 		mContentUri = aContentUri;
 		// One key per provider authority, so the call and SMS observers keep separate last query
 		// times.
-		mPrefName = "query_time_" + aContentUri.getAuthority();
+		mPrefName = RoamingPrefs.QUERY_TIME_PREFIX + aContentUri.getAuthority();
 
         mSelection = aSelection;
         mProjection = aProjection;
