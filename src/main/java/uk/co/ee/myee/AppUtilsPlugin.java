@@ -19,7 +19,6 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Cordova plugin that dispatches JavaScript actions by name. Each handled branch replies through
@@ -34,11 +33,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
     private static final String APPUTILS_FILE = "fileoperation";
 
     private static final String LOGGING_SET_BRAND = "setLoggingBrand";
-    /**
-     * Declared as Object, but action.equals(ACTION_COPYFILES) still matches because the referenced
-     * value is a String with the same characters.
-     */
-    private static final Object ACTION_COPYFILES = "copyFiles";
+    private static final String ACTION_COPYFILES = "copyFiles";
 
     private static final String LOGGING_IsEnabled = "isDataLoggerFeatureEnabled";
     private static final String LOGGING_ENABLE = "enableDataLoggerFeature";
@@ -64,7 +59,6 @@ public class AppUtilsPlugin extends CordovaPlugin {
         } else if (action.equals(ACTION_IsAppInstalled)) { // to find whether an app is installed or not
             try {
                 boolean retValBool = false;
-                JSONObject params = new JSONObject();
                 String appPackageName = options.getString(0);
                 retValBool = isAppInstalled(appPackageName);
                 pluginResult = new PluginResult(PluginResult.Status.OK, retValBool);

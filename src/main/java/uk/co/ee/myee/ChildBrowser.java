@@ -784,11 +784,11 @@ public class ChildBrowser extends CordovaPlugin {
 	public void makeWebviewTransperant(boolean isTransparent){
 		
 		if (isTransparent) {
-				webViewLayout.setAlpha((float) 0.4);
+				webViewLayout.setAlpha(0.4f);
 
 			invisible.setVisibility(View.VISIBLE);
 		} else {
-				webViewLayout.setAlpha((float) 1.0);
+				webViewLayout.setAlpha(1.0f);
 
 			invisible.setVisibility(View.INVISIBLE);
 		}

@@ -49,7 +49,7 @@ public class MyEE extends CordovaActivity implements MediaPlayer.OnCompletionLis
         // Shows the splash video over the web view until it completes
         videoLayoutView = getLayoutInflater().inflate(R.layout.activity_main, null);
         addContentView(videoLayoutView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        myvideoView = (VideoView) videoLayoutView.findViewById(R.id.videoview);
+        myvideoView = videoLayoutView.findViewById(R.id.videoview);
         myvideoView.setOnCompletionListener(this);
         myvideoView.setOnErrorListener(this);
         myvideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.animation));

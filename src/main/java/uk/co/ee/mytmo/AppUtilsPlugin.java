@@ -20,7 +20,6 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Cordova plugin that dispatches JavaScript calls by action name. Each action answers through the
@@ -32,10 +31,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 	private static  String ACTION_READAPPVERSION="getApplicationVersion";
 	private static final String ACTION_IsAppInstalled ="isAppInstalled";
 	private static final String ACTION_LaunchApp ="launchApp";
-	/**
-	 * Declared as Object, but the value is a String, so action.equals still matches it by content.
-	 */
-	private static final Object ACTION_COPYFILES="copyFiles";
+	private static final String ACTION_COPYFILES="copyFiles";
 	private static final String ACTION_UNIQUEID="getUniqueId";
 	private static final String LOGGING_IsEnabled="isDataLoggerFeatureEnabled";
 	private static final String LOGGING_ENABLE="enableDataLoggerFeature";
@@ -59,7 +55,6 @@ public class AppUtilsPlugin extends CordovaPlugin {
 		else if(action.equals(ACTION_IsAppInstalled)){
 			
 			try{
-				JSONObject json = new JSONObject();
 				boolean retVal = isAppInstalled(data.getString(0));
 				pluginResult = new PluginResult(PluginResult.Status.OK, retVal);
 				callbackContext.sendPluginResult(pluginResult);

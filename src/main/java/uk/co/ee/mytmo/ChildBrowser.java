@@ -638,11 +638,11 @@ public class ChildBrowser extends CordovaPlugin {
 	@SuppressLint("NewApi")
 	public void makeWebviewTransperant(boolean isTransparent) {
 		if (isTransparent) {
-			webViewLayout.setAlpha((float) 0.4);
+			webViewLayout.setAlpha(0.4f);
 			invisible.setVisibility(View.VISIBLE);
 		}
 		else {
-			webViewLayout.setAlpha((float) 1);
+			webViewLayout.setAlpha(1f);
 			invisible.setVisibility(View.INVISIBLE);
 		}
 	}

@@ -181,10 +181,9 @@ public class ContactsPlugin extends CordovaPlugin {
 	/**
 	 * The value sent back is the contact's content URI, not the image data.
 	 */
-	private void jSONParserAndContactsAccessForPic(JSONArray JSONArray,
+	private void jSONParserAndContactsAccessForPic(final JSONArray numbersJSONArray,
 			final NumberSearchingBean aSearchPicForNum,
 			final CallbackContext callbackContext) {
-		final JSONArray numbersJSONArray = JSONArray;
 		Runnable jsonParser = new Runnable() {
 
 			@Override

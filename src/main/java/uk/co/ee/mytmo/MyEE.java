@@ -53,7 +53,7 @@ public class MyEE extends CordovaActivity implements MediaPlayer.OnCompletionLis
 		// The splash video plays over the web view; onCompletion hides it.
 		videoLayoutView = getLayoutInflater().inflate(R.layout.activity_main, null);
 		addContentView(videoLayoutView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		myvideoView = (VideoView) videoLayoutView.findViewById(R.id.videoview);
+		myvideoView = videoLayoutView.findViewById(R.id.videoview);
 		myvideoView.setOnCompletionListener(this);
 		myvideoView.setOnErrorListener(this);
 		myvideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.animation));

@@ -139,9 +139,9 @@ public class RoamingUtils {
      * @return day to ms
      */
     public static long dayToMs(int days) {
-        // The cast comes before the multiply to avoid int overflow. For example, 25 days is
-        // 2,160,000,000 ms, which is above Integer.MAX_VALUE.
-        return ((long)days) * DAY_MS;
+        // DAY_MS is a long, so the product is long and 25 days gives 2,160,000,000 ms, which is
+        // above Integer.MAX_VALUE.
+        return days * DAY_MS;
     }
 
     /**

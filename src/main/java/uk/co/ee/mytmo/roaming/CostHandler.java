@@ -181,7 +181,7 @@ public class CostHandler extends Handler{
     	if (!aSms.getMade())	return;
     	
 		// Each outgoing SMS counts as one unit against the SMS bundles (index 2).
-		updateUsage(mBundles[BundleUsageItem.TYPE_SMS], (long)1, aSms.getDate());
+		updateUsage(mBundles[BundleUsageItem.TYPE_SMS], 1, aSms.getDate());
 		refreshBundles(BundleUsageItem.TYPE_SMS);
     }
 	    

@@ -131,10 +131,8 @@ public class BundleUsageDAO {
 	 */
 	public BundleUsageItem [] getActiveUsageItem(int aType, long aTimeStamp) {		
 		BundleUsageItem[] items = null;
-		String[] cols = PROJECTION_ALL;
-
 		String[] whereArgs = getActiveWhereArgs(aType, aTimeStamp);		
-		Cursor cursor = mDatabase.query(BundleUsageEntry.TABLE_NAME, cols, WHERE_QUERY, whereArgs, null, null, ORDER_BY, null);
+		Cursor cursor = mDatabase.query(BundleUsageEntry.TABLE_NAME, PROJECTION_ALL, WHERE_QUERY, whereArgs, null, null, ORDER_BY, null);
 		if (cursor != null) {
 			int count = cursor.getCount();
 			if (count > 0) {

@@ -128,9 +128,7 @@ public class UsageAlertDAO {
 	 */
 	private UsageAlert [] getAlerts(String aWhereStr, String[] aWhereArgs) {
 		UsageAlert[] alerts = null;
-		String[] cols = PROJECTION;
-
-		Cursor cursor = mDatabase.query(UsageAlertEntry.TABLE_NAME, cols, aWhereStr, aWhereArgs, null, null, ORDER_BY, null);
+		Cursor cursor = mDatabase.query(UsageAlertEntry.TABLE_NAME, PROJECTION, aWhereStr, aWhereArgs, null, null, ORDER_BY, null);
 		if (cursor != null) {
 			int count = cursor.getCount();
 			if (count > 0) {
