@@ -172,12 +172,12 @@ public class AppUtilsPlugin extends CordovaPlugin {
         if (isAppInstalled(packageName)) {
 
             Context parent = cordova.getActivity().getApplicationContext();
-            Intent LaunchIntent = parent.getPackageManager().getLaunchIntentForPackage(packageName);
+            Intent launchIntent = parent.getPackageManager().getLaunchIntentForPackage(packageName);
             // An installed package without a launcher activity has no launch intent.
-            if (LaunchIntent == null) {
+            if (launchIntent == null) {
                 throw new android.content.ActivityNotFoundException("No launch intent for " + packageName);
             }
-            parent.startActivity(LaunchIntent);
+            parent.startActivity(launchIntent);
 
         } else {
 

@@ -78,7 +78,7 @@ public class ChildBrowser extends CordovaPlugin {
 	protected static final String BRAND_OUK = "brandOrange";
 	protected static final String BRAND_TM = "brandTmobile";
 	private Dialog dialog;
-    private WebView edittext;
+    private WebView headerView;
     private WebView webview;
     private ImageView forwardButton;
     private ImageView backButton;
@@ -131,7 +131,7 @@ public class ChildBrowser extends CordovaPlugin {
 			
 			super.onPageFinished(view, url);
 			loading.setVisibility(View.INVISIBLE);
-			makeWebviewTransperant(false);
+			makeWebviewTransparent(false);
 			
 			if (url.equals(mainUrl)){
 			}
@@ -163,7 +163,7 @@ public class ChildBrowser extends CordovaPlugin {
             // Dims the page and shows the overlay, so taps reach the cancel prompt rather than the
             // half-loaded page.
             loading.setVisibility(View.VISIBLE);
-            makeWebviewTransperant(true);
+            makeWebviewTransparent(true);
         	
 			// rtsp: streams go to an external player. The child view then steps back, when it has
 			// history, so it does not stay on the stream URL.
@@ -319,7 +319,7 @@ public class ChildBrowser extends CordovaPlugin {
 
 	private void navigate(String url) {
 	    InputMethodManager imm = (InputMethodManager)cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-	    imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+	    imm.hideSoftInputFromWindow(headerView.getWindowToken(), 0);
 
 	    if (!url.startsWith("http") && !url.startsWith("file:")) {
 	        webview.loadUrl("http://" + url);
@@ -423,24 +423,24 @@ public class ChildBrowser extends CordovaPlugin {
 				footer.setBackgroundColor(Color.parseColor("#009C9C"));
 			
 				//header Web view setup
-				edittext = new WebView(cordova.getActivity());
+				headerView = new WebView(cordova.getActivity());
 	            RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-	            edittext.setLayoutParams(textLayoutParams);
-	            edittext.setBackgroundColor(Color.parseColor("#ebe7e4"));
-	            edittext.setClickable(false);
-	            edittext.setMinimumHeight(dpToPixels(100));
-	            edittext.setMinimumHeight(dpToPixels(100));
-	            edittext.setVerticalScrollBarEnabled(false);
-	            edittext.loadUrl("file:///android_asset/www/header.html");
+	            headerView.setLayoutParams(textLayoutParams);
+	            headerView.setBackgroundColor(Color.parseColor("#ebe7e4"));
+	            headerView.setClickable(false);
+	            headerView.setMinimumHeight(dpToPixels(100));
+	            headerView.setMinimumHeight(dpToPixels(100));
+	            headerView.setVerticalScrollBarEnabled(false);
+	            headerView.loadUrl("file:///android_asset/www/header.html");
 	            
-	            edittext.setOnTouchListener(new View.OnTouchListener() {
+	            headerView.setOnTouchListener(new View.OnTouchListener() {
 	                public boolean onTouch(View v, MotionEvent event) {
 	                    // Consumes drag moves so the header page cannot be scrolled. Other touch
 	                    // actions pass through.
 	                    return (event.getAction() == MotionEvent.ACTION_MOVE);
 	                }
 	            });
-	            edittext.setOnKeyListener(new View.OnKeyListener() {
+	            headerView.setOnKeyListener(new View.OnKeyListener() {
 	                public boolean onKey(View v, int keyCode, KeyEvent event) {
 	                    // Swallows Enter key-downs.
 	                    return event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER;
@@ -631,7 +631,7 @@ public class ChildBrowser extends CordovaPlugin {
 						// wait on onPageFinished alone.
 						if (progress == 100) {
 								loading.setVisibility(View.INVISIBLE);
-								makeWebviewTransperant(false);
+								makeWebviewTransparent(false);
 						}
 					}
 				});
@@ -781,7 +781,7 @@ public class ChildBrowser extends CordovaPlugin {
 	 * and invisible are created there.
 	 */
 	@SuppressLint("NewApi")
-	public void makeWebviewTransperant(boolean isTransparent){
+	public void makeWebviewTransparent(boolean isTransparent){
 		
 		if (isTransparent) {
 				webViewLayout.setAlpha(0.4f);

@@ -176,12 +176,12 @@ public class AppUtilsPlugin extends CordovaPlugin {
 		if(isAppInstalled(pkgName)){
 
 			Context parent =  cordova.getActivity().getApplicationContext();
-			Intent LaunchIntent = parent.getPackageManager().getLaunchIntentForPackage(pkgName);
+			Intent launchIntent = parent.getPackageManager().getLaunchIntentForPackage(pkgName);
 			// An installed package without a launcher activity has no launch intent
-			if (LaunchIntent == null) {
+			if (launchIntent == null) {
 				throw new ActivityNotFoundException("No launch intent for " + pkgName);
 			}
-			parent.startActivity(LaunchIntent);
+			parent.startActivity(launchIntent);
 
 		}
 		else
@@ -209,11 +209,11 @@ public class AppUtilsPlugin extends CordovaPlugin {
 	 * the destination is rejected, or a file fails to copy.
 	 */
 	@SuppressLint("NewApi")
-	private boolean copyDirectory(String AssetDir, String DescDir) {
-		// For example, AssetDir "/img" reads assets under "app/img", and DescDir "/img" writes
+	private boolean copyDirectory(String assetDir, String destDir) {
+		// For example, assetDir "/img" reads assets under "app/img", and destDir "/img" writes
 		// into the cache folder + "/img/".
-		String AssetActualPath = "app"+AssetDir;
-		String DescActualPath = DescDir+"/";
+		String assetActualPath = "app"+assetDir;
+		String destActualPath = destDir+"/";
 		File cacheFolder = cordova.getActivity().getExternalCacheDir();
 		if (cacheFolder == null) {
 			return false;
@@ -223,7 +223,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 
 		// If the destination escapes the cache root, for example "/../../x", it returns without
 		// copying anything.
-		if (!isInsideCacheFolder(cacheFolder, new File(cacheFolderPath + DescActualPath))) {
+		if (!isInsideCacheFolder(cacheFolder, new File(cacheFolderPath + destActualPath))) {
 			return false;
 		}
 
@@ -233,7 +233,7 @@ public class AppUtilsPlugin extends CordovaPlugin {
 		String[] filesArray = null;
 		try {
 			// An IOException leaves filesArray null, so nothing is copied.
-			filesArray = assetManager.list(AssetActualPath);
+			filesArray = assetManager.list(assetActualPath);
 		} catch (IOException e) {
 			// Nothing to copy
 			copied = false;
@@ -247,16 +247,16 @@ public class AppUtilsPlugin extends CordovaPlugin {
 				OutputStream outStream = null;
 				try {
 					// Open input stream for the files in folder
-					inStream = assetManager.open(AssetActualPath + "/"
+					inStream = assetManager.open(assetActualPath + "/"
 							+ filename);
 
 					// Create the destination folder in the cache directory
-					File cacheDirPath = new File(cacheFolderPath + DescActualPath);
+					File cacheDirPath = new File(cacheFolderPath + destActualPath);
 					if (!cacheDirPath.exists()) {
 						cacheDirPath.mkdirs();
 					}
 					// Open output stream for the file in cache directory
-					File outFile = new File(cacheFolderPath + DescActualPath,
+					File outFile = new File(cacheFolderPath + destActualPath,
 							filename); 
 
 					// Any existing file with the same name is overwritten.

@@ -64,7 +64,7 @@ public class ChildBrowser extends CordovaPlugin {
 	private CallbackContext cbkContext = null;
 	private Dialog dialog;
 	private WebView webview;
-	private WebView edittext;
+	private WebView headerView;
 	protected RelativeLayout webViewLayout;
 	private boolean showLocationBar = true;
 	private TextView closeIcon;
@@ -207,7 +207,7 @@ public class ChildBrowser extends CordovaPlugin {
 
 	private void navigate(String url) {
 		InputMethodManager imm = (InputMethodManager) this.cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(headerView.getWindowToken(), 0);
 
 		if (!url.startsWith("http") && !url.startsWith("file:")) {
 			this.webview.loadUrl("http://" + url);
@@ -301,23 +301,23 @@ public class ChildBrowser extends CordovaPlugin {
 				footer.setLayoutParams(footerParams);
 				footer.setBackgroundColor(Color.parseColor("#009C9C"));
 
-				edittext = new WebView(cordova.getActivity());
+				headerView = new WebView(cordova.getActivity());
 				RelativeLayout.LayoutParams textLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-				edittext.setLayoutParams(textLayoutParams);
-				edittext.setBackgroundColor(Color.parseColor("#ebe7e4"));
-				edittext.setClickable(false);
-				edittext.setMinimumHeight(dpToPixels(100));
-				edittext.setMinimumHeight(dpToPixels(100));
-				edittext.setVerticalScrollBarEnabled(false);
-				edittext.loadUrl("file:///android_asset/www/header.html");
+				headerView.setLayoutParams(textLayoutParams);
+				headerView.setBackgroundColor(Color.parseColor("#ebe7e4"));
+				headerView.setClickable(false);
+				headerView.setMinimumHeight(dpToPixels(100));
+				headerView.setMinimumHeight(dpToPixels(100));
+				headerView.setVerticalScrollBarEnabled(false);
+				headerView.loadUrl("file:///android_asset/www/header.html");
 
-				edittext.setOnTouchListener(new View.OnTouchListener() {
+				headerView.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
 						return (event.getAction() == MotionEvent.ACTION_MOVE);
 					}
 				});
 
-				edittext.setOnKeyListener(new View.OnKeyListener() {
+				headerView.setOnKeyListener(new View.OnKeyListener() {
 					public boolean onKey(View v, int keyCode, KeyEvent event) {
 						// Consume key-down events on the "enter" button
 						if ((event.getAction() == KeyEvent.ACTION_DOWN)
@@ -502,7 +502,7 @@ public class ChildBrowser extends CordovaPlugin {
 
 						if (newProgress==100) {
 							loading.setVisibility(View.INVISIBLE);
-							makeWebviewTransperant(false);
+							makeWebviewTransparent(false);
 						}
 					}
 				});
@@ -636,7 +636,7 @@ public class ChildBrowser extends CordovaPlugin {
 		}
 	}
 	@SuppressLint("NewApi")
-	public void makeWebviewTransperant(boolean isTransparent) {
+	public void makeWebviewTransparent(boolean isTransparent) {
 		if (isTransparent) {
 			webViewLayout.setAlpha(0.4f);
 			invisible.setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public class ChildBrowser extends CordovaPlugin {
 			super.onPageFinished(view, url);
 
 			loading.setVisibility(View.INVISIBLE);
-			makeWebviewTransperant(false);
+			makeWebviewTransparent(false);
 
 			if (url.equals(mainUrl)) {
 			}
@@ -703,7 +703,7 @@ public class ChildBrowser extends CordovaPlugin {
 
 			
 			loading.setVisibility(View.VISIBLE);
-			makeWebviewTransperant(true);
+			makeWebviewTransparent(true);
 
 			if (url.startsWith("rtsp:")) {
 				// RTSP is not handled here, so hand it to an external app

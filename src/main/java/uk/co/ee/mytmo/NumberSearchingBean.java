@@ -48,10 +48,10 @@ public class NumberSearchingBean
 				// Only the first matching contact is used.
 				if (curName.moveToFirst()) 
 				{
-					String numberLocal = curName.getString(curName
+					String nameFound = curName.getString(curName
 							.getColumnIndex(PhoneLookup.DISPLAY_NAME));
 
-					searchCache.put(aPhoneNumber, numberLocal);
+					searchCache.put(aPhoneNumber, nameFound);
 				} 
 				else 
 				{
@@ -83,12 +83,12 @@ public class NumberSearchingBean
 			{
 				if (curName.moveToFirst()) 
 				{
-					String photoUriContactId = curName.getString(curName
+					String contactId = curName.getString(curName
 							.getColumnIndex(PhoneLookup._ID));
-					Uri photoUriContact1 = ContentUris.withAppendedId(
+					Uri contactUri = ContentUris.withAppendedId(
 							ContactsContract.Contacts.CONTENT_URI,
-							Long.parseLong(photoUriContactId));
-					searchCache.put(aPhoneNumber, photoUriContact1.toString());
+							Long.parseLong(contactId));
+					searchCache.put(aPhoneNumber, contactUri.toString());
 
 				} 
 				else 

@@ -18,7 +18,7 @@ import uk.co.ee.myee.R;
  */
 public class RoamingNotificationManager
 {
-    private static final int NOTIFCATION_ACTION_ID = 0;
+    private static final int NOTIFICATION_ACTION_ID = 0;
 
     private static final String CHANNEL_ID = "roaming_usage_alerts";
     private static final String CHANNEL_NAME = "Roaming usage alerts";
@@ -71,7 +71,7 @@ public class RoamingNotificationManager
         Intent resultIntent = new Intent(aContext, MyEE.class);
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         resultIntent.setAction(Intent.ACTION_MAIN);
-        PendingIntent pendingIntent = PendingIntent.getActivity(aContext, NOTIFCATION_ACTION_ID, resultIntent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(aContext, NOTIFICATION_ACTION_ID, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder;

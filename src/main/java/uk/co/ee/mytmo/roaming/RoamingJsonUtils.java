@@ -112,12 +112,12 @@ public final class RoamingJsonUtils {
     	UsageAlertGroup[] groups = new UsageAlertGroup[alertCount];
     	
     	for (int i = 0; i < alertCount; i++) {
-		 	JSONObject aAlertJson = aAlerts.getJSONObject(i);
-			int type        = aAlertJson.getInt(JSON_ALERT_TYPE);
-			boolean enabled = aAlertJson.getBoolean(JSON_ALERT_ENABLED);
+		 	JSONObject alertJson = aAlerts.getJSONObject(i);
+			int type        = alertJson.getInt(JSON_ALERT_TYPE);
+			boolean enabled = alertJson.getBoolean(JSON_ALERT_ENABLED);
 			// "type" and "enabled" are required, but "thresholds" is optional. When it is absent
 			// the group gets null alerts rather than an empty array.
-			JSONArray thresholds  = aAlertJson.optJSONArray(JSON_ALERT_THRESHOLDS);
+			JSONArray thresholds  = alertJson.optJSONArray(JSON_ALERT_THRESHOLDS);
 			
 			UsageAlert[] alerts = null;
 	 		if (thresholds != null) {
@@ -148,9 +148,9 @@ public final class RoamingJsonUtils {
 		if (aGroups != null) {
 	        try {
 		        for (UsageAlertGroup group : aGroups) {
-		        	JSONObject aAlertJson = new JSONObject();
-					aAlertJson.put(JSON_ALERT_TYPE, group.getType());
-					aAlertJson.put(JSON_ALERT_ENABLED, group.getEnabled());
+		        	JSONObject alertJson = new JSONObject();
+					alertJson.put(JSON_ALERT_TYPE, group.getType());
+					alertJson.put(JSON_ALERT_ENABLED, group.getEnabled());
 					
 					// Add the thresholds array
 					UsageAlert[] alerts = group.getAlerts();
@@ -162,10 +162,10 @@ public final class RoamingJsonUtils {
 							thresholds.put(alerts[i].getPercent());
 						}
 					}
-					aAlertJson.put(JSON_ALERT_THRESHOLDS, thresholds);
+					alertJson.put(JSON_ALERT_THRESHOLDS, thresholds);
 					
 					// Add to the array
-					json.put(aAlertJson);
+					json.put(alertJson);
 		        }
 	        } catch (JSONException e) {
 	        	e.printStackTrace();

@@ -20,7 +20,7 @@ public class RoamingNotificationManager {
 
     NotificationManager mNm;
 
-    private static final int NOTIFCATION_ACTION_ID = 0;
+    private static final int NOTIFICATION_ACTION_ID = 0;
     private static final int[] NOTIFICATION_IDS = {1234, 1235, 1236};
     private static final String CHANNEL_ID = "roaming_usage_alerts";
     private static final String CHANNEL_NAME = "Roaming usage alerts";
@@ -59,7 +59,7 @@ public class RoamingNotificationManager {
         Intent goToMyEE = new Intent(aContext, MyEE.class);
         goToMyEE.addCategory(Intent.CATEGORY_LAUNCHER);
         goToMyEE.setAction(Intent.ACTION_MAIN);
-        PendingIntent contentIntent = PendingIntent.getActivity(aContext, NOTIFCATION_ACTION_ID, goToMyEE,
+        PendingIntent contentIntent = PendingIntent.getActivity(aContext, NOTIFICATION_ACTION_ID, goToMyEE,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // From Android 8 a notification needs a channel, which also holds the vibration

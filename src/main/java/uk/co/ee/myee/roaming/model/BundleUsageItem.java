@@ -12,7 +12,7 @@ import uk.co.ee.myee.roaming.RoamingUtils;
  */
 public class BundleUsageItem {
 	public final static int REPEAT_NONE = 0;
-	public final static int REPEAT_INFITITY = 1;
+	public final static int REPEAT_INFINITY = 1;
 	/**
 	 * REPEAT_INITIAL has the same value as REPEAT_NONE, so the two cannot be told apart at
 	 * runtime.

@@ -13,7 +13,7 @@ public class BundleUsageItem {
 
 	public static final int REPEAT_NONE = 0;
 	public static final int REPEAT_INITIAL = 0;
-	public static final int REPEAT_INFITITY = 1;
+	public static final int REPEAT_INFINITY = 1;
 
 	/**
 	 * Marks an item not yet loaded from the database.
